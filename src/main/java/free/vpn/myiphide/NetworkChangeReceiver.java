@@ -38,6 +38,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 networkRecover = true;
             }
             Global.noNetwork = false;
+        } else {
+            Global.noNetwork = true;
         }
 
         if (networkRecover) {

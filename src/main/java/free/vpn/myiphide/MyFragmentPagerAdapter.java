@@ -1,0 +1,37 @@
+package free.vpn.myiphide;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
+  private final List<Fragment> fragments = new ArrayList<>();
+  private final List<String> titles = new ArrayList<>();
+
+  MyFragmentPagerAdapter(FragmentManager manager) {
+    super(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+  }
+
+  void addFrag(Fragment fragment, String title) {
+    fragments.add(fragment);
+    titles.add(title);
+  }
+
+  @Override
+  public Fragment getItem(int position) {
+    return fragments.get(position);
+  }
+
+  @Override
+  public int getCount() {
+    return fragments.size();
+  }
+
+  @Override
+  public CharSequence getPageTitle(int position) {
+    return titles.get(position);
+  }
+}

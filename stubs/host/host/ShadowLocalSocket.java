@@ -1,0 +1,61 @@
+// Stand-in for the device's android.net.LocalSocket under Robolectric, which cannot connect.
+// Connects with Java 17's UNIX-domain SocketChannel; descriptors are recorded, not passed.
+package host;
+
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.SocketChannel;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LocalSocket.class)
+public class ShadowLocalSocket {
+    /** The descriptors last given to setFileDescriptorsForSend by any socket. */
+    public static volatile FileDescriptor[] lastFdsForSend;
+
+    private SocketChannel channel;
+    private FileDescriptor[] fdsForSend;
+
+    @Implementation
+    protected void __constructor__() {
+    }
+
+    @Implementation
+    protected void connect(LocalSocketAddress endpoint) throws IOException {
+        if (channel != null) throw new IOException("already connected");
+        if (endpoint.getNamespace() != LocalSocketAddress.Namespace.FILESYSTEM) {
+            throw new IOException("host serves only FILESYSTEM sockets: " + endpoint.getName());
+        }
+        SocketChannel ch = SocketChannel.open(StandardProtocolFamily.UNIX);
+        try {
+            ch.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+        } catch (IOException | RuntimeException e) {
+            ch.close();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+        channel = ch;
+    }
+
+    @Implementation
+    protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
+        fdsForSend = fds;
+        lastFdsForSend = fds;
+    }
+
+    @Implementation
+    protected OutputStream getOutputStream() throws IOException {
+        if (channel == null) throw new IOException("not connected");
+        return Channels.newOutputStream(channel);
+    }
+
+    @Implementation
+    protected void close() throws IOException {
+        if (channel != null) channel.close();
+    }
+}
