@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
 import free.vpn.myiphide.MyIPHideService;
 import java.io.File;
 import org.robolectric.Robolectric;
@@ -23,6 +24,8 @@ public final class Host {
     public static MyIPHideService install() {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c27e1d84b60");
         ComponentName component = new ComponentName(app, MyIPHideService.class);
         Intent intent = new Intent(ACTION_SERVICE).setComponent(component);
         MyIPHideService service = Robolectric.buildService(MyIPHideService.class, intent).create().get();

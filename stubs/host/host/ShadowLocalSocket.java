@@ -1,5 +1,6 @@
 // Stand-in for the device's android.net.LocalSocket under Robolectric, which cannot connect.
-// Connects with Java 17's UNIX-domain SocketChannel; descriptors are recorded, not passed.
+// Connects with Java 17's UNIX-domain SocketChannel (a long path through a short symlink);
+// descriptors are recorded, not passed.
 package host;
 
 import android.net.LocalSocket;
@@ -11,6 +12,8 @@ import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -23,21 +26,28 @@ public class ShadowLocalSocket {
     private FileDescriptor[] fdsForSend;
 
     @Implementation
-    protected void __constructor__() {
-    }
-
-    @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
         if (channel != null) throw new IOException("already connected");
         if (endpoint.getNamespace() != LocalSocketAddress.Namespace.FILESYSTEM) {
             throw new IOException("host serves only FILESYSTEM sockets: " + endpoint.getName());
         }
+        Path target = Path.of(endpoint.getName()).toAbsolutePath();
+        Path link = null;
+        if (target.toString().getBytes().length > 100) { // AF_UNIX paths are limited to 108 bytes
+            Path dir = Files.createTempDirectory(Path.of(System.getProperty("java.io.tmpdir")), "ls");
+            link = Files.createSymbolicLink(dir.resolve("s"), target);
+        }
         SocketChannel ch = SocketChannel.open(StandardProtocolFamily.UNIX);
         try {
-            ch.connect(UnixDomainSocketAddress.of(endpoint.getName()));
+            ch.connect(UnixDomainSocketAddress.of(link != null ? link : target));
         } catch (IOException | RuntimeException e) {
             ch.close();
             throw e instanceof IOException ? (IOException) e : new IOException(e);
+        } finally {
+            if (link != null) {
+                Files.deleteIfExists(link);
+                Files.deleteIfExists(link.getParent());
+            }
         }
         channel = ch;
     }

@@ -172,7 +172,13 @@ public class MyIPHideService extends VpnService {
 
     void changeState(int v) {
         changeState(v, null);
-        changeNotification();
+        // The new state is set by a posted runnable, so the notification follows it there.
+        new Handler(getContext().getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                changeNotification();
+            }
+        });
     }
 
     protected void changeState(int v, String obj) {

@@ -3,6 +3,7 @@ package free.vpn.myiphide;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-  static final int PORT = 18088;
   AppServer server;
   MyIPHideService service;
 
@@ -49,7 +50,8 @@ public abstract class AppTest {
     setStatic(MainActivity.class, "checkedEndDate", false);
     setStatic(MainActivity.class, "checkedUpdate", true);
     ShadowVpnServiceBuilder.reset();
-    server = AppServer.start(PORT, Paths.get("stubs/server"), Paths.get("target/test-reports.txt"));
+    int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+    server = AppServer.start(port, Paths.get("stubs/server"), Paths.get("target/test-reports.txt"));
     service = Host.install();
   }
 
