@@ -23,7 +23,6 @@ public class ShadowLocalSocket {
     public static volatile FileDescriptor[] lastFdsForSend;
 
     private SocketChannel channel;
-    private FileDescriptor[] fdsForSend;
 
     @Implementation
     protected void connect(LocalSocketAddress endpoint) throws IOException {
@@ -54,7 +53,6 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void setFileDescriptorsForSend(FileDescriptor[] fds) {
-        fdsForSend = fds;
         lastFdsForSend = fds;
     }
 
