@@ -30,6 +30,8 @@ public abstract class BaseLoginActivity extends BaseActivity {
   private IMyIPHideService service = null;
   // "UPDATE", "TEST" or "ORDER": what showDisconnectDlg resumes once the service has stopped.
   private String afterStop = null;
+  // A start granted before the service is bound (e.g. RESTART in onResume) goes on once it is.
+  private boolean startWhenBound = false;
 
   private final IMyIPHideCallback.Stub callback = new IMyIPHideCallback.Stub() {
     @Override
@@ -49,6 +51,10 @@ public abstract class BaseLoginActivity extends BaseActivity {
         service.registerCallback(callback);
       } catch (RemoteException e) {
         Log.e(TAG, "registerCallback", e);
+      }
+      if (startWhenBound) {
+        startWhenBound = false;
+        onActivityResult(Global.REQUEST_CONNECT, RESULT_OK, null);
       }
     }
 
@@ -119,6 +125,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
     showMessage(getString(R.string.error_server_unreachable), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
         tryAgain();
       }
     });
@@ -238,6 +245,10 @@ public abstract class BaseLoginActivity extends BaseActivity {
       return;
     }
     ProxyRecord proxy = Global.g_active_proxy;
+    if (resultCode == RESULT_OK && service == null) {
+      startWhenBound = true;
+      return;
+    }
     if (resultCode != RESULT_OK || service == null || proxy == null) {
       cancelStart();
       return;

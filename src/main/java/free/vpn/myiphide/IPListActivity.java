@@ -528,6 +528,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
     private void saveActiveProxy() {
         if ( null == activeRecord ) return;
         // Marks and stores the chosen record globally, then persists it with writeSettings.
+        if ( null != Global.g_active_proxy ) Global.g_active_proxy.m_active = false;
         Global.g_active_proxy = activeRecord;
         Global.g_active_proxy.m_active = true;
         Global.g_proxy_ip = Global.g_active_proxy.m_proxy_ip;
@@ -624,6 +625,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
         // Cancelled tasks never reach onPostExecute, so the list is emptied here. Otherwise the
         // "still testing" checks would stay blocked.
         workers.clear();
+        isTesting = false;
     }
 
     @Override
@@ -778,6 +780,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
 
     // Called when the last test worker finishes
     private void useFastestIp() {
+        isTesting = false;
         // Forces the speed sort so index 0 is the fastest record tested under 3000 ms, or an
         // untested record if none was.
         sort_type = SORT_BY_SPEED;

@@ -14,6 +14,7 @@ import host.ShadowVpnServiceBuilder;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,6 +50,8 @@ public abstract class AppTest {
     NetworkChangeReceiver.networkRecover = false;
     setStatic(MainActivity.class, "checkedEndDate", false);
     setStatic(MainActivity.class, "checkedUpdate", true);
+    setStatic(MyIPHideService.class, "vpnError", false);
+    setStatic(MyIPHideService.class, "vpnRestart", false);
     ShadowVpnServiceBuilder.reset();
     int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
     server = AppServer.start(port, Paths.get("stubs/server"), Paths.get("target/test-reports.txt"));
@@ -56,11 +59,21 @@ public abstract class AppTest {
   }
 
   @After
-  public void endProcess() {
+  public void endProcess() throws Exception {
+    settle();
     if (service != null) {
       service.killProcesses();
     }
     server.stop();
+  }
+
+  /** Waits for the service's own threads (helper start, descriptor hand-over) to end. */
+  static void settle() throws Exception {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (Arrays.toString(t.getStackTrace()).contains("MyIPHideService")) {
+        t.join(5000);
+      }
+    }
   }
 
   static void setStatic(Class<?> cls, String name, Object value) throws Exception {
