@@ -224,7 +224,7 @@ public class ListTest extends AppTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Use IP DE1", a.getTitle());
     m.pause().newIntent(i).resume();
-    waitFor(() -> service.state == Global.State.CONNECTED);
+    waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
     assertEquals("127.0.0.3", Global.g_active_proxy.m_proxy_ip);
   }
 
@@ -254,7 +254,7 @@ public class ListTest extends AppTest {
     IPListActivity a = list();
     for (int id : new int[] {R.id.action_test, R.id.action_update}) {
       m.findViewById(R.id.btn_connect).performClick();
-      waitFor(() -> service.state == Global.State.CONNECTED);
+      waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
       menu(a, id);
       assertEquals(a.getString(R.string.cancel_connection_query), msg());
       click(dialog(), AlertDialog.BUTTON_POSITIVE);

@@ -92,7 +92,7 @@ public class PayTest extends AppTest {
     MainActivity main = start(MainActivity.class, null);
     Host.deliverStartedServices(service);
     click(main, R.id.btn_connect);
-    waitFor(() -> service.state == Global.State.CONNECTED);
+    waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     // A first connection of a user who never rated leads to the rating screen.
     assertEquals(ConnectedActivity.class.getName(), next(main).getComponent().getClassName());

@@ -86,7 +86,7 @@ public class SrvTest extends AppTest {
 
   MainActivity connect() throws Exception {
     MainActivity m = launch();
-    waitFor(() -> service.state == Global.State.CONNECTED);
+    waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
     settle();
     idle(1);
     return m;
