@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -166,11 +167,14 @@ public class StartTest extends AppTest {
     assertEquals("RU", Global.g_active_proxy.m_country);
     assertEquals("Russian", text(main, R.id.main_ip));
     assertEquals("Moscow (RU1)", text(main, R.id.main_location));
+    ImageView flag = main.findViewById(R.id.ip_flag);
+    assertEquals(R.drawable.ru, shadowOf(flag.getDrawable()).getCreatedFromResId());
 
     Global.g_active_proxy = Global.g_proxies_all.get(2);
     assertEquals("", Global.g_active_proxy.m_country);
     c.pause().stop().start();
     assertEquals("Atlantis", text(main, R.id.main_ip));
     assertEquals(" (AT1)", text(main, R.id.main_location));
+    assertEquals(R.drawable.ru, shadowOf(flag.getDrawable()).getCreatedFromResId());
   }
 }
