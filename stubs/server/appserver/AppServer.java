@@ -96,7 +96,6 @@ public class AppServer {
     sb.append("license=free\n").append("enddate=\n");
     sb.append("ip=").append(caller.getHostAddress()).append('\n');
     sb.append("country=").append(country(caller)).append('\n');
-    sb.append("reload=").append(LocalDateTime.now().format(TIME)).append('\n');
     for (String line : servers()) sb.append(line).append('\n');
     return sb.toString();
   }

@@ -249,7 +249,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
       startWhenBound = true;
       return;
     }
-    if (resultCode != RESULT_OK || service == null || proxy == null) {
+    if (resultCode != RESULT_OK || proxy == null) {
       cancelStart();
       return;
     }
