@@ -199,7 +199,7 @@ public class ListTest extends AppTest {
   }
 
   @Test
-  public void pick() {
+  public void pick() throws Exception {
     saved("127.0.0.2", US, DE, "127.0.0.4 France,Paris fr1 3000 1", JP);
     ShadowVpnService.setPrepareResult(null);
     ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).setup();
@@ -225,6 +225,7 @@ public class ListTest extends AppTest {
     assertEquals("Use IP DE1", a.getTitle());
     m.pause().newIntent(i).resume();
     waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
+    settle();
     assertEquals("127.0.0.3", Global.g_active_proxy.m_proxy_ip);
   }
 
@@ -255,6 +256,7 @@ public class ListTest extends AppTest {
     for (int id : new int[] {R.id.action_test, R.id.action_update}) {
       m.findViewById(R.id.btn_connect).performClick();
       waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
+      settle();
       menu(a, id);
       assertEquals(a.getString(R.string.cancel_connection_query), msg());
       click(dialog(), AlertDialog.BUTTON_POSITIVE);

@@ -84,7 +84,7 @@ public class PayTest extends AppTest {
   }
 
   @Test
-  public void disconnect() {
+  public void disconnect() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("com.didsoft.myiphide.prefsFile", 0).edit()
             .putString("ProxyList", StartTest.LIST).putString("ProxyIP", "127.0.0.2")
             .putString("Email", "me@mail.example").commit();
@@ -93,6 +93,7 @@ public class PayTest extends AppTest {
     Host.deliverStartedServices(service);
     click(main, R.id.btn_connect);
     waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
+    settle();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     // A first connection of a user who never rated leads to the rating screen.
     assertEquals(ConnectedActivity.class.getName(), next(main).getComponent().getClassName());

@@ -236,6 +236,7 @@ public class SrvTest extends AppTest {
   public void expiry() throws Exception {
     saved().putString("Email", "a@b.c").putString("License", "paid").putString("EndDate", "2000-01-01").commit();
     MainActivity m = launch();
+    settle(); // the helper has the interface before the state change that stops it is delivered
     waitFor(() -> service.state == Global.State.STOPPED);
     settle();
     idle(1);
