@@ -237,12 +237,13 @@ public class SrvTest extends AppTest {
     saved().putString("Email", "a@b.c").putString("License", "paid").putString("EndDate", "2000-01-01").commit();
     MainActivity m = launch();
     settle(); // the helper has the interface before the state change that stops it is delivered
-    waitFor(() -> service.state == Global.State.STOPPED);
-    settle();
-    idle(1);
-    waitFor(() -> m.httpTask == null);
-    idle(2);
-    waitFor(() -> m.httpTask == null);
+    // The clock moves on only while no request is in flight: the check, then the new login.
+    waitFor(() -> {
+      if (m.httpTask == null) {
+        idle(1);
+      }
+      return dialog() != null;
+    });
     assertEquals(str(R.string.error_incorrect_login), msg());
     assertEquals(Global.State.STOPPED, service.state);
     assertEquals(0, Global.g_is_enabled);
