@@ -38,6 +38,8 @@ public class ConnectedActivity extends BaseActivity
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser)
             {
                 String str = String.valueOf(rating);
+                Global.g_rating = (int) rating;
+                writeSettings();
                 // Five stars opens rateUs. Lower ratings only show thanks. Either way the screen
                 // then closes.
                 if (rating >= 5.0) {

@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import host.Host;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 public class StartTest extends AppTest {
   static final String LIST = "127.0.0.2#vpn#United States, New York#2099-12-31#120#us1#0#0#1\n"
@@ -107,19 +113,34 @@ public class StartTest extends AppTest {
   }
 
   @Test
-  public void rate() {
+  public void rate() throws Exception {
     saved("127.0.0.8", "");
     ConnectedActivity five = start(ConnectedActivity.class, null);
     assertEquals("Russian", text(five, R.id.connected_country));
     ((RatingBar) five.findViewById(R.id.dialog_rating_rating_bar)).setRating(5);
     assertEquals("market://details?id=free.vpn.myiphide", next(five).getDataString());
     assertTrue(five.isFinishing());
+    assertEquals(5, ListTest.prefs().getInt("Rating", 0));
+
+    // The sixth connection is one the no-ad rule lets through; after five stars no rating screen.
+    Global.g_connected_times = 6;
+    ShadowVpnService.setPrepareResult(null);
+    MainActivity main = start(MainActivity.class, null);
+    next(main);
+    Host.deliverStartedServices(service);
+    main.findViewById(R.id.btn_connect).performClick();
+    waitFor(() -> service.state == Global.State.CONNECTED && !VpnTest.pid("t2s").isEmpty());
+    settle();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(7, Global.g_connected_times);
+    assertNull(next(main));
 
     ConnectedActivity three = start(ConnectedActivity.class, null);
     ((RatingBar) three.findViewById(R.id.dialog_rating_rating_bar)).setRating(3);
     assertEquals("Thanks for your rating!", ShadowToast.getTextOfLatestToast());
     assertNull(next(three));
     assertTrue(three.isFinishing());
+    assertEquals(3, ListTest.prefs().getInt("Rating", 0));
 
     Global.g_active_proxy = null;
     assertTrue(start(ConnectedActivity.class, null).isFinishing());
