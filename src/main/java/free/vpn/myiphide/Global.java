@@ -269,8 +269,8 @@ public class Global {
         proxyRecord.m_fav = fav;
         proxyRecord.m_small = small;
         proxyRecord.m_free = free;
-        // Small proxies below 3000 get 3000 added, so 120 becomes 3120.
-        if(small && latency < 3000)
+        // Tested small proxies below 3000 get 3000 added, so 120 becomes 3120; 0 stays untested.
+        if(small && latency > 0 && latency < 3000)
           proxyRecord.m_latency += 3000;
 
         if(proxyRecord.m_active)

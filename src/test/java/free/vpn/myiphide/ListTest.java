@@ -230,6 +230,48 @@ public class ListTest extends AppTest {
   }
 
   @Test
+  public void up() {
+    saved("127.0.0.2", US, DE);
+    MainActivity m = start(MainActivity.class, null);
+    m.findViewById(R.id.ip_list).performClick();
+    Intent i;
+    do {
+      i = shadowOf(m).getNextStartedActivity();
+    } while (!i.getComponent().getClassName().endsWith("IPListActivity"));
+    IPListActivity a = start(IPListActivity.class, i);
+    menu(a, android.R.id.home);
+    assertTrue(a.isFinishing());
+    Intent up = shadowOf(a).peekNextStartedActivity();
+    assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    assertEquals(".MainActivity android.intent.action.MAIN", started(a));
+
+    IPListActivity b = start(IPListActivity.class, i);
+    ListView lv = page(b, 0);
+    lv.performItemClick(row(lv, 1), 1, 1);
+    menu(b, android.R.id.home);
+    click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+    assertTrue(b.isFinishing());
+    assertEquals(".MainActivity android.intent.action.MAIN", started(b));
+    assertEquals("127.0.0.2", Global.g_proxy_ip);
+  }
+
+  @Test
+  public void small() throws Exception {
+    String ip = web();
+    prefs().edit().putString("ProxyList", ip + "#vpn#Canada, Toronto#2099-12-31#0#ca1#0#1#1\n").commit();
+    IPListActivity a = list();
+    click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+    ListView lv = page(a, 0);
+    assertEquals("", text(row(lv, 0), R.id.text_speed));
+    lv.performItemClick(row(lv, 0), 0, 0);
+    assertEquals(a.getString(R.string.iplist_use_selected), msg());
+    click(dialog(), AlertDialog.BUTTON_NEGATIVE);
+    menu(a, R.id.action_test);
+    waitFor(() -> a.dlg != null && a.dlg.isShowing());
+    assertEquals("Slow", text(row(lv, 0), R.id.text_speed));
+  }
+
+  @Test
   public void fav() throws Exception {
     saved("", US, DE, JP);
     IPListActivity a = list();
@@ -308,15 +350,17 @@ public class ListTest extends AppTest {
   @Test
   public void parse() {
     Global.g_proxyListText = "1.1.1.1#vpn#Russian Federation, Moscow#2099-12-31#x#ru1#0#1#0\nbad#line\n"
-        + "2.2.2.2#vpn#Japan, Tokyo#2099-12-31\n3.3.3.3#vpn#Germany, Berlin#2099-12-31#200#de1#0#0#1\n";
+        + "2.2.2.2#vpn#Japan, Tokyo#2099-12-31\n3.3.3.3#vpn#Germany, Berlin#2099-12-31#200#de1#0#0#1\n"
+        + "4.4.4.4#vpn#Japan, Osaka#2099-12-31#120#jp2#0#1#0\n";
     Global.g_favListText = "de1,";
     Global.g_proxy_ip = "3.3.3.3";
     Global.loadProxyList();
     assertEquals("RU", Global.g_proxies_all.get(0).m_country);
     assertSame(Global.g_proxies_all.get(2), Global.g_active_proxy);
     Global.saveLatency(RuntimeEnvironment.getApplication());
-    assertEquals("1.1.1.1#vpn#Russian, Moscow#2099-12-31#3000#ru1#0#1#0\n2.2.2.2#vpn#Japan, Tokyo#2099-12-31#9999##0#0#0\n"
-        + "3.3.3.3#vpn#Germany, Berlin#2099-12-31#200#de1#1#0#1\n", prefs().getString("ProxyList", ""));
+    assertEquals("1.1.1.1#vpn#Russian, Moscow#2099-12-31#0#ru1#0#1#0\n2.2.2.2#vpn#Japan, Tokyo#2099-12-31#9999##0#0#0\n"
+        + "3.3.3.3#vpn#Germany, Berlin#2099-12-31#200#de1#1#0#1\n4.4.4.4#vpn#Japan, Osaka#2099-12-31#3120#jp2#0#1#0\n",
+        prefs().getString("ProxyList", ""));
     assertEquals("de1,", prefs().getString("FavList", ""));
     Global.g_proxy_ip = "9.9.9.9";
     Global.loadProxyList();
