@@ -14,6 +14,7 @@ import host.ShadowVpnServiceBuilder;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -53,6 +55,9 @@ public abstract class AppTest {
     setStatic(MyIPHideService.class, "vpnError", false);
     setStatic(MyIPHideService.class, "vpnRestart", false);
     ShadowVpnServiceBuilder.reset();
+    // Each frame of the endless connecting ring moves the clock on, in idle() too, for as long as
+    // a background request takes: keep that step small so timers fire when the test moves the clock.
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
     int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
     server = AppServer.start(port, Paths.get("stubs/server"), Paths.get("target/test-reports.txt"));
     service = Host.install();
