@@ -49,7 +49,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
     private static class TestProxyTask extends AsyncTask<Void, Void, String> { // <Params, Progress, Result>
 
         private WeakReference<IPListActivity> activityReference;
-        private final Object lock = new Object();
+        private static final Object lock = new Object();
         private int testingProxy = 0;
         private HttpURLConnection urlConnection = null;
 
@@ -573,6 +573,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                     .setMessage(getString(R.string.stop_test_for_update))
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            dialog.dismiss();
                             stopTesting();
                             updateProxyList();
                         }
@@ -731,10 +732,12 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                     pos[0]++;
                 }
                 if ( proxies.size() == pos[0] ) {
+                    pos[0] = 0;
                     if ( ! proxies.isEmpty() )
                         activeRecord = proxies.get(0);
                 } else activeRecord = proxies.get( pos[0] );
             } else {
+                pos[0] = 0;
                 if ( ! proxies.isEmpty() )
                     activeRecord = proxies.get(0);
             }
@@ -1108,6 +1111,9 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                 rowHolder.fav.setImageResource( R.drawable.ic_vip );
                 rowHolder.firstLine.setTextColor(getResources().getColor(R.color.text_gray));
             } else {
+                // A recycled row may still have a paid record's grey; the second line keeps the
+                // row's own colour.
+                rowHolder.firstLine.setTextColor(rowHolder.secondLine.getTextColors());
                 if ( record.m_fav ) {
                     rowHolder.fav.setImageResource( R.drawable.ic_star_full );
                     // Yellow background if favorite and not on the favorite page

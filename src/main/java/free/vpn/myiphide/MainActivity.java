@@ -117,8 +117,8 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             return;
         }
         for (String filename : files) {
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 if (path.length() > 0) {
                     in = assetManager.open(path + "/" + filename);
@@ -132,13 +132,18 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
 
     /**
-     * Copies in 1 KB chunks until read returns -1 at end of stream. Both streams stay open for the
-     * caller.
+     * Copies in 1 KB chunks until read returns -1 at end of stream, or a read or write fails. Both
+     * streams stay open for the caller.
      */
     private void copyFile(InputStream in, OutputStream out) {
         byte[] buffer = new byte[1024];
@@ -152,6 +157,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                 out.write(buffer, 0, read);
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
@@ -561,6 +567,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         }
         String action = intent.getAction();
         if (null == action) {
+            setUiPremium();
             return;
         }
         
@@ -1006,7 +1013,10 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         if (!Global.g_premium) {
             startActivity(new Intent(MainActivity.this, PricingActivity.class));
         }
-        reset();
+        // Created again (rotation, reopened) while the VPN runs: its helpers are not leftovers.
+        if (!isServiceRunning()) {
+            reset();
+        }
     }
 
     /**

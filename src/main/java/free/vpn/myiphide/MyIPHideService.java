@@ -389,11 +389,13 @@ public class MyIPHideService extends VpnService {
             @Override
             public void run() {
                 String reason = null;
+                // A stop may clear conn at any time: it is read once.
+                ParcelFileDescriptor tun = conn;
 
-                if (conn == null || conn.getFileDescriptor() == null) {
+                if (tun == null || tun.getFileDescriptor() == null) {
                     reason = "null FD";
                 } else {
-                    FileDescriptor fd = conn.getFileDescriptor();
+                    FileDescriptor fd = tun.getFileDescriptor();
                     if (!sendFd(fd)) {
                         reason = "sendFd failed";
                     }
@@ -438,6 +440,13 @@ public class MyIPHideService extends VpnService {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        if (!success) {
+            try {
+                clientLocalSocket.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -509,6 +518,10 @@ public class MyIPHideService extends VpnService {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SHUTDOWN);
+
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
 
         receiver = new BroadcastReceiver() {
             @Override

@@ -196,6 +196,13 @@ public class ListTest extends AppTest {
     assertEquals(a.getString(R.string.list_still_testing), ShadowToast.getTextOfLatestToast());
     assertEquals("fr1 jp1 de1 ca1 ", names(lv));
     waitFor(() -> a.dlg != null && a.dlg.isShowing());
+    // An update asked for during a test stops the test once the user agrees, then updates.
+    click(a.dlg, AlertDialog.BUTTON_NEGATIVE);
+    menu(a, R.id.action_test);
+    menu(a, R.id.action_update);
+    assertEquals(a.getString(R.string.stop_test_for_update), msg());
+    click(dialog(), AlertDialog.BUTTON_POSITIVE);
+    waitFor(() -> a.httpTask == null && Global.g_proxies_all.size() == 8);
   }
 
   @Test

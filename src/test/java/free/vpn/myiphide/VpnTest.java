@@ -133,6 +133,12 @@ public class VpnTest extends AppTest {
     assertEquals(Arrays.asList(1, 2), states);
     NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    // The screen created again (rotation) keeps the running helpers.
+    String t2s = pid("t2s"), dns = pid("dns");
+    ctl.recreate();
+    idle(1);
+    assertTrue(alive(t2s) && alive(dns));
+    assertEquals(Global.State.CONNECTED, service.state);
   }
 
   @Test
