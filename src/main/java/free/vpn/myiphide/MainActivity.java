@@ -434,7 +434,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     }
 
     /**
-     * Service state 6 leads to re-login; a service that is not running is started.
+     * Service state REACTIVATE leads to re-login; a service that is not running is started.
      */
     void connected() {
         int state = getServiceState();
@@ -466,7 +466,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                     }
                 }
             }.start();
-        } else if (6 == state) {
+        } else if (Global.State.REACTIVATE == state) {
             doActivate();
         } else {
             mainStartService();
@@ -482,7 +482,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     }
 
     /**
-     * doActivate makes the later state-4 report run doActivate() instead of showing the stopped
+     * doActivate makes the later STOPPED report run doActivate() instead of showing the stopped
      * status.
      */
     void StopToActivate() {
@@ -571,7 +571,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             return;
         }
         
-        // A running service is stopped first; doRestart makes the state-4 report start it again.
+        // A running service is stopped first; doRestart makes the STOPPED report start it again.
         if (action.equals("com.didsoft.myiphide.RESTART")) {
             if (isServiceRunning()) {
                 doRestart = true;
@@ -693,25 +693,25 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                 state = newState;
                 String str = "";
                 switch (state) {
-                    // State 1 only shows the waiting UI and returns before the status text is
+                    // CONNECTING only shows the waiting UI and returns before the status text is
                     // overwritten with an empty string.
-                    case 1:
+                    case Global.State.CONNECTING:
                         Global.g_is_enabled = 2;
                         showWaitingUi();
                         return;
-                    // State 2 shows the reactivate text while connected() confirms the service and
+                    // CONNECTED shows the reactivate text while connected() confirms the service and
                     // checkIp() later verifies the server.
-                    case 2:
+                    case Global.State.CONNECTED:
                         str = getString(R.string.main_status_reactivate);
                         Global.g_is_enabled = 2;
                         doActivate = false;
                         connected();
                         checkIp();
                         break;
-                    // State 4 is checked for a pending re-login or restart first; only otherwise
+                    // STOPPED is checked for a pending re-login or restart first; only otherwise
                     // is the stopped status shown. While a login request is already in flight,
                     // nothing is started again and the UI is left as is.
-                    case 4:
+                    case Global.State.STOPPED:
                         if (doActivate) {
                             if (null != httpTask) {
                                 return;
@@ -732,7 +732,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                         }
                         Global.g_is_enabled = 0;
                         break;
-                    case 3:
+                    case Global.State.STOPPING:
                         Global.g_is_enabled = 0;
                         // While a re-login is pending, the status text is left untouched so the
                         // waiting UI stays up.
@@ -740,17 +740,17 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                             return;
                         }
                         break;
-                    case 5:
+                    case Global.State.ERROR:
                         Global.g_is_enabled = 0;
                         str = getString(R.string.main_need_restart);
                         break;
-                    case 6:
+                    case Global.State.REACTIVATE:
                         Global.g_is_enabled = 0;
                         tryAgain();
                         return;
                     // msg is expected as "label=:=packageName". Any other number of parts leaves
                     // both empty, and killBtDialog then shows nothing.
-                    case 7:
+                    case Global.State.BTRUNNING:
                         Global.g_is_enabled = 0;
                         String[] records = msg.split("=:=");
                         String label = "";
@@ -763,11 +763,11 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                         str = str.replace("BitTorrent", label);
                         killBtDialog(label, packageName);
                         break;
-                    case 9:
+                    case Global.State.FORBIDDEN407:
                         onCheckIP();
 
                         str = getString(R.string.shouldDisable);
-                        if (9 == state) {
+                        if (Global.State.FORBIDDEN407 == state) {
                             if (Global.g_premium) {
                                 str = getString(R.string.please_logout);
                                 askForLogout();

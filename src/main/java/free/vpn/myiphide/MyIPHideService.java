@@ -52,7 +52,7 @@ public class MyIPHideService extends VpnService {
 
     private String name, proxy, auth;
 
-    int state = 0;
+    int state = Global.State.INIT;
     int callbackCount = 0;
     final RemoteCallbackList<IMyIPHideCallback> callbacks = new RemoteCallbackList<>();
 
@@ -79,8 +79,8 @@ public class MyIPHideService extends VpnService {
                 callbackCount--;
             }
 
-            // states 1 (starting) and 2 (running) keep the service alive
-            if (callbackCount == 0 && state != 1 && state != 2) {
+            // starting and running keep the service alive
+            if (callbackCount == 0 && state != Global.State.CONNECTING && state != Global.State.CONNECTED) {
                 // last client gone and vpn is not active, so there is no need to keep service running in background
                 stopSelf();
             }
@@ -88,8 +88,8 @@ public class MyIPHideService extends VpnService {
 
         @Override
         public void start(String proxyServer, String serviceName, String stunServerIp, String password) {
-            // ignore while starting (1) or stopping (3)
-            if (state == 1 || state == 3) {
+            // ignore while starting or stopping
+            if (state == Global.State.CONNECTING || state == Global.State.STOPPING) {
                 return;
             }
             startRunner(proxyServer, serviceName, stunServerIp, password);
@@ -97,8 +97,8 @@ public class MyIPHideService extends VpnService {
 
         @Override
         public void stop() {
-            // ignore while starting (1) or stopping (3)
-            if (state == 1 || state == 3) {
+            // ignore while starting or stopping
+            if (state == Global.State.CONNECTING || state == Global.State.STOPPING) {
                 return;
             }
             stopRunner();
@@ -142,7 +142,7 @@ public class MyIPHideService extends VpnService {
     }
 
     private void changeNotification() {
-        if (notifyBuilder != null && name != null && (state == 2 || state == 1)) {
+        if (notifyBuilder != null && name != null && (state == Global.State.CONNECTED || state == Global.State.CONNECTING)) {
             String content = String.format(getString(R.string.notify_msg), name.toUpperCase());
             notifyBuilder
                     .setContentTitle(getString(R.string.mih_on))
@@ -229,7 +229,7 @@ public class MyIPHideService extends VpnService {
         }
         if (status.equals("407")) {
             // proxy requires authentication
-            changeState(9);
+            changeState(Global.State.FORBIDDEN407);
         }
         checkT2sRunningTimer.start();
     }
@@ -328,7 +328,7 @@ public class MyIPHideService extends VpnService {
         try {
             descriptor = builder.establish();
         } catch (IllegalStateException ise) {
-            changeState(4, ise.getMessage());
+            changeState(Global.State.STOPPED, ise.getMessage());
             descriptor = null;
         } catch (Exception ex) {
             descriptor = null;
@@ -409,7 +409,7 @@ public class MyIPHideService extends VpnService {
         };
         thread.start();
 
-        changeState(2);
+        changeState(Global.State.CONNECTED);
         checkT2sRunningTimer.start();
     }
 
@@ -533,14 +533,14 @@ public class MyIPHideService extends VpnService {
 
         registerReceiver(receiver, filter);
 
-        changeState(1);
+        changeState(Global.State.CONNECTING);
         killProcesses();
         handleConnection();
     }
 
     public void stopRunner() {
 
-        changeState(3);
+        changeState(Global.State.STOPPING);
         checkT2sRunningTimer.cancel();
         killProcesses();
 
@@ -562,16 +562,16 @@ public class MyIPHideService extends VpnService {
             receiver = null;
         }
 
-        changeState(4);
+        changeState(Global.State.STOPPED);
 
         if (vpnError) {
             vpnError = false;
-            changeState(5);
+            changeState(Global.State.ERROR);
         }
 
         if (vpnRestart) {
             vpnRestart = false;
-            changeState(6);
+            changeState(Global.State.REACTIVATE);
         }
     }
 
