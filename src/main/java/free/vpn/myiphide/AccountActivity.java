@@ -30,7 +30,7 @@ public class AccountActivity extends BaseLoginActivity implements View.OnClickLi
     Global.g_license_type = "";
     Global.g_endDate = "";
     if (isServiceRunning()) {
-      Global.g_is_enabled = 0;
+      Global.g_is_enabled = Global.DISABLED;
       serviceStop();
     }
     writeSettings();

@@ -167,7 +167,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
   }
 
   void cancelStart() {
-    Global.g_is_enabled = 0;
+    Global.g_is_enabled = Global.DISABLED;
   }
 
   /**
@@ -187,7 +187,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
         }
         String action = afterStop;
         afterStop = null;
-        Global.g_is_enabled = 0;
+        Global.g_is_enabled = Global.DISABLED;
         if (action.equals("UPDATE")) {
           updateProxyList();
         } else if (action.equals("TEST")) {
@@ -202,7 +202,7 @@ public abstract class BaseLoginActivity extends BaseActivity {
   /** Starting (see MainActivity.trulyStartService) and connected both count as running. */
   boolean isServiceRunning() {
     int serviceState = getServiceState();
-    return Global.g_is_enabled >= 2 || serviceState == Global.State.CONNECTING
+    return Global.g_is_enabled >= Global.ENABLING || serviceState == Global.State.CONNECTING
             || serviceState == Global.State.CONNECTED;
   }
 

@@ -179,7 +179,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
      * current turn finishes.
      */
     private void updateUI() {
-        if (Global.g_is_enabled == 3) {
+        if (Global.g_is_enabled == Global.ENABLED) {
             connect.setText(getString(R.string.connected));
             start_bg_trans.startTransition(1000);
             arrow_bg.startTransition(1000);
@@ -187,7 +187,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             rotation.setRepeatCount(0);
             checkip.setTextColor(getResources().getColor(R.color.green));
             connect.setBackgroundColor(getResources().getColor(R.color.green));
-        } else if (Global.g_is_enabled == 0) {
+        } else if (Global.g_is_enabled == Global.DISABLED) {
             connect.setText(getString(R.string.connect));
             start_bg_trans.resetTransition();
             arrow_bg.resetTransition();
@@ -195,7 +195,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             rotation.setRepeatCount(0);
             checkip.setTextColor(getResources().getColor(R.color.yellow));
             connect.setBackgroundColor(getResources().getColor(R.color.yellow));
-        }else if (Global.g_is_enabled == 2 || Global.g_is_enabled == 1) {
+        }else if (Global.g_is_enabled == Global.ENABLING || Global.g_is_enabled == Global.PREPARING) {
             connect.setText(getString(R.string.main_disconnect));
             start_bg_trans.resetTransition();
             arrow_bg.resetTransition();
@@ -208,7 +208,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         // outside the preparing state.
         connect.setEnabled(true);
 
-        if (Global.g_is_enabled == 1) {
+        if (Global.g_is_enabled == Global.PREPARING) {
             connect.setText(R.string.waiting);
             connect.setEnabled(false);
         }
@@ -216,7 +216,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
 
     private void showWaitingUi() {
         String text = getString(R.string.main_status_reactivate);
-        Global.g_is_enabled = 2;
+        Global.g_is_enabled = Global.ENABLING;
         updateUI();
         if (mainStatus != null) {
             mainStatus.setText(text);
@@ -224,9 +224,9 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     }
 
     private void showPrepareUi() {
-        if (Global.g_is_enabled == 0) {
+        if (Global.g_is_enabled == Global.DISABLED) {
             String text = getString(R.string.preparing_service);
-            Global.g_is_enabled = 1;
+            Global.g_is_enabled = Global.PREPARING;
             updateUI();
             if (mainStatus != null) {
                 mainStatus.setText(text);
@@ -248,9 +248,9 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     }
 
     private void showReadyUI() {
-        if (Global.g_is_enabled == 1) {
+        if (Global.g_is_enabled == Global.PREPARING) {
             String text = getString(R.string.main_not_enabled);
-            Global.g_is_enabled = 0;
+            Global.g_is_enabled = Global.DISABLED;
             updateUI();
             if (mainStatus != null) {
                 mainStatus.setText(text);
@@ -455,7 +455,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                     writeSettings();
 
                     String text = getString(R.string.main_status_enabled);
-                    Global.g_is_enabled = 3;
+                    Global.g_is_enabled = Global.ENABLED;
                     updateUI();
                     if (mainStatus != null) {
                         mainStatus.setText(text);
@@ -652,7 +652,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         // The UI state goes idle before stopping; a pending activation is
                         // abandoned first so it cannot restart the service.
-                        Global.g_is_enabled = 0;
+                        Global.g_is_enabled = Global.DISABLED;
                         if (doActivate) {
                             doActivate = false;
                             if (null != httpTask) {
@@ -696,14 +696,14 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                     // CONNECTING only shows the waiting UI and returns before the status text is
                     // overwritten with an empty string.
                     case Global.State.CONNECTING:
-                        Global.g_is_enabled = 2;
+                        Global.g_is_enabled = Global.ENABLING;
                         showWaitingUi();
                         return;
                     // CONNECTED shows the reactivate text while connected() confirms the service and
                     // checkIp() later verifies the server.
                     case Global.State.CONNECTED:
                         str = getString(R.string.main_status_reactivate);
-                        Global.g_is_enabled = 2;
+                        Global.g_is_enabled = Global.ENABLING;
                         doActivate = false;
                         connected();
                         checkIp();
@@ -730,10 +730,10 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                         } else {
                             str = getString(R.string.main_not_enabled);
                         }
-                        Global.g_is_enabled = 0;
+                        Global.g_is_enabled = Global.DISABLED;
                         break;
                     case Global.State.STOPPING:
-                        Global.g_is_enabled = 0;
+                        Global.g_is_enabled = Global.DISABLED;
                         // While a re-login is pending, the status text is left untouched so the
                         // waiting UI stays up.
                         if (doActivate) {
@@ -741,17 +741,17 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                         }
                         break;
                     case Global.State.ERROR:
-                        Global.g_is_enabled = 0;
+                        Global.g_is_enabled = Global.DISABLED;
                         str = getString(R.string.main_need_restart);
                         break;
                     case Global.State.REACTIVATE:
-                        Global.g_is_enabled = 0;
+                        Global.g_is_enabled = Global.DISABLED;
                         tryAgain();
                         return;
                     // msg is expected as "label=:=packageName". Any other number of parts leaves
                     // both empty, and killBtDialog then shows nothing.
                     case Global.State.BTRUNNING:
-                        Global.g_is_enabled = 0;
+                        Global.g_is_enabled = Global.DISABLED;
                         String[] records = msg.split("=:=");
                         String label = "";
                         String packageName = "";
@@ -804,7 +804,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Global.g_is_enabled = 0;
+                Global.g_is_enabled = Global.DISABLED;
                 Global.g_proxy_ip = "";
                 serviceStop();
 
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
     private void trulyStartService(boolean newConnection) {
         setWaitingTime(newConnection);
 
-        Global.g_is_enabled = 2;
+        Global.g_is_enabled = Global.ENABLING;
         connect.setText(getString(R.string.main_disconnect));
         mainStatus.setText(getString(R.string.main_connecting));
         prepareStartService();

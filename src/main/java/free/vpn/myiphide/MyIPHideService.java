@@ -222,7 +222,7 @@ public class MyIPHideService extends VpnService {
         String t2sPid = Utils.readFile(filesPath + "/t2s.pid");
         String status = Utils.readFile(filesPath + "/status.txt");
 
-        if (Global.g_is_enabled != 0 && t2sPid.isEmpty()) {
+        if (Global.g_is_enabled != Global.DISABLED && t2sPid.isEmpty()) {
             Log.e(TAG, "T2S service is down.");
             vpnDie();
             return;

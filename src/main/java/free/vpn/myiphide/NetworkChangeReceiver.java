@@ -44,7 +44,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         if (networkRecover) {
             networkRecover = false;
-            if (Global.g_is_enabled == 0) {
+            if (Global.g_is_enabled == Global.DISABLED) {
                 return;
             }
 
