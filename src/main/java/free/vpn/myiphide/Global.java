@@ -228,8 +228,8 @@ public class Global {
       String[] proxy = proxyList[i].split("#");
       // Lines with fewer than four fields are skipped.
       if(4 <= proxy.length) {
-        // 9999 is used when the latency field is absent. An unparseable latency becomes 0.
-        int latency = 9999;
+        // DELAY_TIMEOUT is used when the latency field is absent. An unparseable latency becomes 0.
+        int latency = ProxyRecord.DELAY_TIMEOUT;
         String proxy_ip, type, location, enddate, name = "";
         proxy_ip = proxy[0];
         type = proxy[1];

@@ -19,8 +19,8 @@ import java.util.Calendar;
 class HttpTask extends AsyncTask<Void, Void, String> {
   private static final String TAG = "MIH_HttpTask";
   private static final int LOGIN = 0;
-  private static final int CHECK = 1;
-  private static final int VERSION = 3;
+  static final int CHECK = 1;
+  static final int VERSION = 3;
   private static final int REPORT = 4;
 
   private final BaseLoginActivity activity;
@@ -38,7 +38,7 @@ class HttpTask extends AsyncTask<Void, Void, String> {
             + "&device=" + encode(Global.deviceId) + "&version=" + encode(Global.g_version);
   }
 
-  /** type 1 checks the active server, type 3 asks for the current version. */
+  /** CHECK checks the active server, VERSION asks for the current version. */
   HttpTask(BaseLoginActivity activity, int type) {
     this.activity = activity;
     this.type = type;

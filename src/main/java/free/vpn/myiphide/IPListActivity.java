@@ -830,7 +830,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                         Intent intent = new Intent(getBaseContext(), MainActivity.class);
                         // The RESTART action asks MainActivity to reconnect with the newly saved
                         // proxy.
-                        intent.setAction("com.didsoft.myiphide.RESTART");
+                        intent.setAction(Global.Action.RESTART);
                         startActivity(intent);
                     }
                 })
@@ -849,7 +849,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
         // started with the NONE action.
         if ( null == from || ! from.equals( "Main" ) ) {
             Intent i = new Intent(getBaseContext(), MainActivity.class);
-            i.setAction("com.didsoft.myiphide.NONE");
+            i.setAction(Global.Action.NONE);
             startActivity(i);
         }
         else {
@@ -917,7 +917,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                             dialog.dismiss();
                             saveActiveProxy();
                             Intent intent = new Intent(getBaseContext(), MainActivity.class);
-                            intent.setAction("com.didsoft.myiphide.RESTART");
+                            intent.setAction(Global.Action.RESTART);
                             startActivity(intent);
                         }
                     })

@@ -275,7 +275,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                 if (null != httpTask) {
                     return;
                 }
-                httpTask = new HttpTask(MainActivity.this, 1);
+                httpTask = new HttpTask(MainActivity.this, HttpTask.CHECK);
                 httpTask.execute((Void) null);
             }
         }.start();
@@ -572,7 +572,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
         }
         
         // A running service is stopped first; doRestart makes the STOPPED report start it again.
-        if (action.equals("com.didsoft.myiphide.RESTART")) {
+        if (action.equals(Global.Action.RESTART)) {
             if (isServiceRunning()) {
                 doRestart = true;
                 serviceStop();
@@ -581,12 +581,12 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             }
         }
 
-        if (action.equals("com.didsoft.myiphide.STOP")) {
+        if (action.equals(Global.Action.STOP)) {
             serviceStop();
         }
 
         // The action is reset so a later onResume with the same intent does not repeat it.
-        intent.setAction("com.didsoft.myiphide.NONE");
+        intent.setAction(Global.Action.NONE);
 
         setUiPremium();
     }
@@ -1005,7 +1005,7 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
             if (null != updateTask) {
                 return;
             }
-            updateTask = new HttpTask(this, 3);
+            updateTask = new HttpTask(this, HttpTask.VERSION);
             updateTask.execute((Void) null);
         }
 

@@ -122,7 +122,7 @@ public class MyIPHideService extends VpnService {
 
         notifyBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-        int updateFlag = (Build.VERSION.SDK_INT >= 23) ?
+        int updateFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
         Intent notifyIntent = new Intent(this, MainActivity.class);
@@ -283,7 +283,7 @@ public class MyIPHideService extends VpnService {
         builder.addAddress(String.format(Locale.ENGLISH, PRIVATE_VLAN, "1"), 24);
         builder.addDnsServer("8.8.8.8");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             excludeMyself(builder);
             for (String bt_app : btAppList) {
                 try {
@@ -321,7 +321,7 @@ public class MyIPHideService extends VpnService {
         Intent configureIntent = new Intent(getBaseContext(), MainActivity.class);
         configureIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int flag = (Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
         builder.setConfigureIntent(PendingIntent.getActivity(this, 0, configureIntent, flag));
 
         ParcelFileDescriptor descriptor;
@@ -362,7 +362,7 @@ public class MyIPHideService extends VpnService {
             final String vpn_dns_ip = String.format(Locale.ENGLISH, PRIVATE_VLAN, "1");
             String t2s_exe = "libt2s.so";
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 t2s_exe = "libt2s14.so";
             }
 
@@ -467,7 +467,7 @@ public class MyIPHideService extends VpnService {
             return super.onBind(intent);
         }
 
-        if ("com.didsoft.myiphide.SERVICE".equals(action)) {
+        if (Global.Action.SERVICE.equals(action)) {
             return binder;
         }
 

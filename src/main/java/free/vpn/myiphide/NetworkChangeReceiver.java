@@ -14,7 +14,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     private void reactivate(Context context) {
         Intent i = new Intent(context, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        i.setAction("com.didsoft.myiphide.RESTART");
+        i.setAction(Global.Action.RESTART);
         context.startActivity(i);
     }
 
@@ -25,7 +25,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             Global.noNetwork = true;
             Intent i = new Intent(context, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.setAction("com.didsoft.myiphide.STOP");
+            i.setAction(Global.Action.STOP);
             context.startActivity(i);
         }
     }
