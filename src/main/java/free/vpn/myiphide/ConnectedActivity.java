@@ -19,9 +19,9 @@ public class ConnectedActivity extends BaseActivity
 
         setContentView(R.layout.activity_connected);
 
-        ratingBar = (RatingBar) findViewById(R.id.dialog_rating_rating_bar);
-        country = (TextView) findViewById(R.id.connected_country);
-        ivIcon = (ImageView) findViewById(R.id.dialog_rating_icon);
+        ratingBar = findViewById(R.id.dialog_rating_rating_bar);
+        country = findViewById(R.id.connected_country);
+        ivIcon = findViewById(R.id.dialog_rating_icon);
         // With no active proxy the screen closes. The listener is still set, because finish() does
         // not end onCreate.
         if(Global.g_active_proxy != null) {
@@ -37,7 +37,6 @@ public class ConnectedActivity extends BaseActivity
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser)
             {
-                String str = String.valueOf(rating);
                 Global.g_rating = (int) rating;
                 writeSettings();
                 // Five stars opens rateUs. Lower ratings only show thanks. Either way the screen

@@ -132,7 +132,6 @@ public class Global {
    * with a trailing comma.
    */
   static void saveLatency(Context context) {
-    String proxyList = "";
     g_favListText = "";
     StringBuilder stringBuilder = new StringBuilder();
     for (int i = 0; i < g_proxies_all.size(); i++) {
@@ -166,8 +165,7 @@ public class Global {
       stringBuilder.append(free);
       stringBuilder.append("\n");
     }
-    proxyList = stringBuilder.toString();
-    g_proxyListText = proxyList;
+    g_proxyListText = stringBuilder.toString();
     writeSettings(context);
   }
 

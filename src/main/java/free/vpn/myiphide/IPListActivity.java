@@ -30,13 +30,11 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 
 public class IPListActivity extends BaseLoginActivity implements AdapterView.OnItemClickListener {
 
@@ -95,8 +93,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                     urlConnection.setReadTimeout(3000);
                     int status = urlConnection.getResponseCode();
                     if (status != -1) {
-                        final long elapsed = System.currentTimeMillis() - start;
-                        ms = elapsed;
+                        ms = System.currentTimeMillis() - start;
                     }
                 } catch (SocketTimeoutException ignore) {
                     ms = 3000;
@@ -207,7 +204,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
 
 
 
-        viewPager = (ViewPager)findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         MyFragmentPagerAdapter adapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         adapter.addFrag(freeFrag, "Free");
         adapter.addFrag(premiumFrag, "Premium");
@@ -217,7 +214,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
         // to setupListView.
         viewPager.setOffscreenPageLimit(2);
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -378,7 +375,6 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
         reload_time.add(Calendar.HOUR, 24);
 
         Calendar now = Calendar.getInstance();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         if (now.compareTo(reload_time) > 0) {
             // The dialog is dismissed first because updateProxyList does nothing while a dialog is
             // showing.
@@ -1002,12 +998,12 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_item, parent, false);
                 rowHolder = new ViewHolder();
-                rowHolder.firstLine = (TextView) convertView.findViewById(R.id.item_line1);
-                rowHolder.secondLine = (TextView) convertView.findViewById(R.id.item_line2);
-                rowHolder.check = (ImageView) convertView.findViewById(R.id.item_check);
-                rowHolder.flag = (ImageView) convertView.findViewById(R.id.item_country);
-                rowHolder.fav = (ImageView) convertView.findViewById(R.id.item_fav);
-                rowHolder.speed = (TextView) convertView.findViewById(R.id.text_speed);
+                rowHolder.firstLine = convertView.findViewById(R.id.item_line1);
+                rowHolder.secondLine = convertView.findViewById(R.id.item_line2);
+                rowHolder.check = convertView.findViewById(R.id.item_check);
+                rowHolder.flag = convertView.findViewById(R.id.item_country);
+                rowHolder.fav = convertView.findViewById(R.id.item_fav);
+                rowHolder.speed = convertView.findViewById(R.id.text_speed);
 
                 convertView.setTag(rowHolder);
             } else {

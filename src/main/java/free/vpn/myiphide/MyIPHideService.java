@@ -477,7 +477,6 @@ public class MyIPHideService extends VpnService {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         filesPath = Utils.getFilesPath(this);
         appPath = getApplicationInfo().nativeLibraryDir;

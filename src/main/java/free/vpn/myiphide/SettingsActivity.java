@@ -12,7 +12,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
 
-    autoRun = (CheckBox)findViewById(R.id.auto_run);
+    autoRun = findViewById(R.id.auto_run);
     autoRun.setChecked(Global.g_auto_start);
 
     autoRun.setOnClickListener(this);
