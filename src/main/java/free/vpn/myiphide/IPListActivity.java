@@ -543,7 +543,7 @@ public class IPListActivity extends BaseLoginActivity implements AdapterView.OnI
     }
 
     @Override
-    protected void processError( String mnessage ) {
+    protected void processError( String message ) {
         Toast.makeText(IPListActivity.this,
                 getString(R.string.error_list_account_problem), Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(this, LoginActivity.class);

@@ -273,7 +273,7 @@ public class MyIPHideService extends VpnService {
     }
 
     void startVpn() {
-        final String t2sFile;
+        final String t2sCommand;
         final int VPN_DNS_PORT = 53533;
 
         VpnService.Builder builder = new VpnService.Builder();
@@ -366,7 +366,7 @@ public class MyIPHideService extends VpnService {
                 t2s_exe = "libt2s14.so";
             }
 
-            t2sFile = appPath + "/" + t2s_exe +
+            t2sCommand = appPath + "/" + t2s_exe +
                     " --netif-ipaddr " + local_ip + " --netif-netmask 255.255.255.0" +
                     " --socks-server-addr " + proxy + ":" + dst_port + " --sock-path " + filesPath + "/sock_path" +
                     " --tunmtu " + VPN_MTU +
@@ -380,7 +380,7 @@ public class MyIPHideService extends VpnService {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                System.exec(t2sFile);
+                System.exec(t2sCommand);
             }
         };
         thread.start();

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs that talk to the app's server stand-in: list, login, account, checks, version, report. */
+/** What the app does with its server stand-in: list, login, account, checks, version, report. */
 public class SrvTest extends AppTest {
   static SharedPreferences prefs() {
     return RuntimeEnvironment.getApplication().getSharedPreferences("com.didsoft.myiphide.prefsFile", 0);
