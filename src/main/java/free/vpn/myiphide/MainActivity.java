@@ -699,8 +699,8 @@ public class MainActivity extends BaseLoginActivity implements View.OnClickListe
                         Global.g_is_enabled = Global.ENABLING;
                         showWaitingUi();
                         return;
-                    // CONNECTED shows the reactivate text while connected() confirms the service and
-                    // checkIp() later verifies the server.
+                    // CONNECTED shows the reactivate text while connected() confirms the service
+                    // and checkIp() later verifies the server.
                     case Global.State.CONNECTED:
                         str = getString(R.string.main_status_reactivate);
                         Global.g_is_enabled = Global.ENABLING;
